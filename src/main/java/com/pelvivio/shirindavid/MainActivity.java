@@ -137,8 +137,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * Copies every top-level asset whose name ends in "mp3" into the download folder. Files
-     * already present are skipped, so a partly written file from an earlier failed copy is never
-     * replaced.
+     * already present are skipped; a failed copy deletes its partly written file, so a later call
+     * copies it again.
      */
     private void copyAssetsToDownloads() {
 
@@ -171,6 +171,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 } catch (IOException e) {
                     Log.e("tag", "Failed to copy asset file: " + filename, e);
                     Toast.makeText(this, "Failed to copy asset file: " + filename, Toast.LENGTH_SHORT).show();
+                    if (pathSong != null) {
+                        new File(pathSong).delete();
+                    }
                 } finally {
                     if (in != null) {
                         try {
@@ -331,8 +334,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (fragmentManager.getBackStackEntryCount() != 0) {
 
 
-            // get the current fragment
-            Fragment f = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount());
+            // get the fragment being returned to, one below the one on top
+            Fragment f = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1);
             String tag = f.getTag();
             // Returning to any of these tags means the root screen is shown again, so the home
             // item is rechecked in the drawer.
@@ -342,8 +345,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     || tag.equals(getString(R.string.latest))) {
                 navigationView.setCheckedItem(R.id.nav_home);
             }
-            // Sets the title from the fragment on top before it is popped, so the bar shows that
-            // tag, not the screen being returned to.
+            // Sets the title from the screen being returned to before the top one is popped.
             getSupportActionBar().setTitle(tag);
             super.onBackPressed();
 

@@ -1,0 +1,6 @@
+package com.pelvivio.fragments;
+
+import androidx.fragment.app.Fragment;
+
+public class PodcastFragment extends Fragment {
+}

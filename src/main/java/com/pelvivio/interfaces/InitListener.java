@@ -1,0 +1,5 @@
+package com.pelvivio.interfaces;
+
+public interface InitListener {
+    void onComplete();
+}
