@@ -17,7 +17,7 @@ import java.io.File;
 /** Lists the files of a folder, the download folder here; tapping one plays it. */
 public class DownloadsFragment extends ListFragment {
 
-    private File[] files;
+    private String[] names;
 
     protected File getFolder() {
         return new File(Environment.getExternalStorageDirectory(), getString(R.string.download_destination));
@@ -26,17 +26,13 @@ public class DownloadsFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        File[] listed = getFolder().listFiles();
-        files = listed != null ? listed : new File[0];
-        String[] names = new String[files.length];
-        for (int i = 0; i < files.length; ++i) {
-            names[i] = files[i].getName();
-        }
+        String[] listed = getFolder().list();
+        names = listed != null ? listed : new String[0];
         setListAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        PlayerService.play(requireContext(), Uri.fromFile(files[position]));
+        PlayerService.play(requireContext(), Uri.fromFile(new File(getFolder(), names[position])));
     }
 }

@@ -9,7 +9,6 @@ import com.pelvivio.fragments.DownloadsFragment;
 
 import java.io.File;
 
-/** The music library: the audio files of the device's public Music folder. */
 public class OfflineMusicActivity extends AppCompatActivity {
 
     @Override

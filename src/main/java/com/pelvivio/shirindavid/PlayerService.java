@@ -16,7 +16,6 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     public static MediaPlayer player;
 
-    /** Asks the service to play the track at uri from its start. */
     public static void play(Context context, Uri uri) {
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");

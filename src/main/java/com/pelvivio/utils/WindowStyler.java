@@ -12,7 +12,7 @@ import com.pelvivio.shirindavid.R;
 
 public class WindowStyler {
 
-    /** The private preferences holding the record that this install's licence was verified. */
+    // The record that this install's licence was verified.
     public static final String PREFS = "license";
     public static final String VERIFIED = "verified";
 
@@ -34,7 +34,6 @@ public class WindowStyler {
         return !activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(VERIFIED, false);
     }
 
-    /** Shows the error over the activity; closing it closes the activity. */
     public void showError(String title, String message) {
         activity.dialog = new AlertDialog.Builder(activity, R.style.ThemeDialog)
                 .setTitle(title)

@@ -20,9 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** The host's part: starts the launcher activity, waits for the licence check and prints the screen. Not in the suite. */
+/** The host's part, not in the suite: starts the launcher activity, waits for the licence check, prints the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+
+    /** The check runs on AsyncTask's serial executor: a task queued after it ends after it. */
+    static void awaitLicenceCheck() throws Exception {
+        FutureTask<Void> checked = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked);
+        checked.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void launch() throws Exception {
@@ -30,11 +38,7 @@ public class Launch {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         MainActivity activity = (MainActivity) Robolectric.buildActivity(type, intent).setup().get();
-        // The licence check runs on AsyncTask's serial executor: a task queued after it ends after it.
-        FutureTask<Void> checked = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(checked);
-        checked.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitLicenceCheck();
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         System.out.println("Fragment on top: " + fragments.get(fragments.size() - 1).getTag());
