@@ -82,7 +82,7 @@ public class MainActivityTest {
     }
 
     static File copiedTrack() {
-        return new File(Environment.getExternalStorageDirectory(), "ShirinDavid/silence.mp3");
+        return new File(Environment.getExternalStorageDirectory(), "MusicDownloads/silence.mp3");
     }
 
     @Test
