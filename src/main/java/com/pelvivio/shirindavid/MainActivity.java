@@ -111,8 +111,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void updateMenuItems() {
 
-        // Menu items may still be null here; when they are, nothing changes. When login is
-        // disabled, all three items are hidden.
+        // When login is disabled, all three items are hidden.
         if (accountMenuItem != null) {
             if (AppFlags.isLoginEnabled) {
                 // check the authentication of the user.
@@ -219,11 +218,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // of the hidden current fragment and recorded in the back stack under its title, which
         // onBackPressed later reads as the tag.
         if (!title.equals(getString(R.string.dashboard))) {
-            // Index by back-stack count works because the dashboard is always added by replace
-            // with no back-stack entry, so fragment 0 is the dashboard and each added fragment
-            // sits one past its entry index. Calling this with a non-dashboard title before any
-            // dashboard exists would index past the list.
-            Fragment currentFragment = manager.getFragments().get(manager.getBackStackEntryCount());
+            // The pops above show the dashboard, fragment 0, again, so it is the one hidden.
+            Fragment currentFragment = manager.getFragments().get(0);
             mFragmentTransaction.hide(currentFragment);
             mFragmentTransaction.add(R.id.fragment, fragment, title);
             mFragmentTransaction.addToBackStack(title);
@@ -362,7 +358,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
         FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, contentFrameLayout);
-        navigationView.getMenu();
+        accountMenuItem = navigationView.getMenu().findItem(R.id.nav_account);
+        logoutMenuItem = navigationView.getMenu().findItem(R.id.nav_logout);
+        extraMenuItem = navigationView.getMenu().findItem(R.id.nav_extra);
         updateMenuItems();
         AppFlags.isAppOpen = true;
         windowStyler = new WindowStyler(this);

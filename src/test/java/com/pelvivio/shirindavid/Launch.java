@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** The host's part, not in the suite: starts the launcher activity, waits for the licence check, prints the screen. */
+/** The start, not in the suite: runs the launcher activity past the licence check and prints its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 

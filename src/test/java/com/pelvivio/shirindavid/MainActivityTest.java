@@ -91,6 +91,7 @@ public class MainActivityTest {
         assertEquals("Dashboard", activity.getSupportActionBar().getTitle());
         assertEquals(R.id.nav_home, activity.navigationView.getCheckedItem().getItemId());
         assertTrue(drawerUnlocked(activity));
+        assertFalse(activity.navigationView.getMenu().findItem(R.id.nav_account).isVisible());
         assertEquals(PlayerService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(copiedTrack().exists());
     }
@@ -102,6 +103,7 @@ public class MainActivityTest {
         assertEquals("Podcast", activity.getSupportActionBar().getTitle());
         assertEquals(1, activity.fragmentManager.getBackStackEntryCount());
         select(activity, R.id.nav_speaker);
+        assertTrue(activity.fragmentManager.findFragmentByTag("Dashboard").isHidden());
         assertEquals(1, activity.fragmentManager.getBackStackEntryCount());
         activity.onBackPressed();
         idle();
