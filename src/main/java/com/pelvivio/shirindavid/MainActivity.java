@@ -286,8 +286,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 startActivity(rateIntent);
             } catch (ActivityNotFoundException e) {
-                Intent rateIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
-                startActivity(rateIntent1);
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
+                startActivity(webIntent);
             }
 
 
